@@ -10,6 +10,7 @@ import com.cv.media.lib.common_utils.utils.io.IOUtils;
 import com.cv.media.lib.metric.data.MetricData;
 import com.cv.media.lib.metric.manager.MetricManager;
 
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -47,6 +48,14 @@ public class TrackingService{
     protected static Context context;
 
     private static Class<?> workingTrackingAPIClz;
+
+    /**
+     * Keeps the application context for the pending file and lets each switch to foreground flush.
+     */
+    public static void init(Context context, Observable<IAppFeatures.AppStat> appStats) {
+        TrackingService.context = context.getApplicationContext();
+        appStats.subscribe(appStatConsumer);
+    }
 
     public static void setWorkingTrackingAPI(Class<?> track) {
         workingTrackingAPIClz = track;
@@ -87,17 +96,19 @@ public class TrackingService{
         SaveMetricRequestRunnable task = new SaveMetricRequestRunnable(
             request, pendingTracksStoreFile());
         task.run();
+        if (request.strategy == PendingStrategy.IMMEDIATE) {
+            dispatch(PendingStrategy.IMMEDIATE);
+        }
     }
 
     /**
-     * IMMEDIATE requests are never stored, so only WHEN_APP_START triggers a flush here.
+     * Sends the stored requests of the given strategy on a background thread: IMMEDIATE ones right
+     * after they are saved, WHEN_APP_START ones on each switch to foreground.
      */
     private static void dispatch(PendingStrategy strategy) {
-        if (strategy == PendingStrategy.WHEN_APP_START) {
-            ProcessMetricRequestRunnable task = new ProcessMetricRequestRunnable(
-                pendingTracksStoreFile(), strategy);
-            ThreadUtils.execute(task);
-        }
+        ProcessMetricRequestRunnable task = new ProcessMetricRequestRunnable(
+            pendingTracksStoreFile(), strategy);
+        ThreadUtils.execute(task);
     }
 
     static class MetricRequest implements Serializable {
@@ -253,6 +264,7 @@ public class TrackingService{
                             ((TrackEventParamKey) parametersAnnotations[i][0]).value());
                     }
                 }
+                methodCaches.put(method.hashCode(), methodInfoCache);
             }
 
             String action = methodInfoCache.action;
