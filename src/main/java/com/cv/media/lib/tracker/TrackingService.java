@@ -65,7 +65,7 @@ public class TrackingService{
      * Only the interface set as the working API records events; every other interface gets a proxy
      * that does nothing and returns null.
      */
-    public static <T extends Tracking> T get(Class<T> tracking) {
+    public static synchronized <T extends Tracking> T get(Class<T> tracking) {
         Tracking trackingInstance = mTrackings.get(tracking.hashCode());
 
         if (trackingInstance == null) {
@@ -131,6 +131,7 @@ public class TrackingService{
             // Locks the same monitor as the flush task so a read-modify-write of the file never
             // interleaves.
             synchronized (TrackingService.class) {
+                FileInputStream fileIn = null;
                 ObjectInputStream in = null;
                 ObjectOutputStream out = null;
                 try {
@@ -143,7 +144,8 @@ public class TrackingService{
                     // An empty or unreadable file falls back to a new list, so corrupt contents
                     // are dropped on the next save.
                     try {
-                        in = new ObjectInputStream(new FileInputStream(dest));
+                        fileIn = new FileInputStream(dest);
+                        in = new ObjectInputStream(fileIn);
                         requests = (ArrayList<MetricRequest>) in.readObject();
                     } catch (Exception e) {
                         requests = new ArrayList<MetricRequest>();
@@ -155,6 +157,7 @@ public class TrackingService{
                 } catch (Exception e) {
                    e.printStackTrace();
                 } finally {
+                    IOUtils.closeQuietly(fileIn);
                     IOUtils.closeQuietly(in);
                     IOUtils.closeQuietly(out);
                 }
@@ -179,10 +182,12 @@ public class TrackingService{
             }
 
             synchronized (TrackingService.class) {
+                FileInputStream fileIn = null;
                 ObjectInputStream in = null;
                 ObjectOutputStream out = null;
                 try {
-                    in = new ObjectInputStream(new FileInputStream(source));
+                    fileIn = new FileInputStream(source);
+                    in = new ObjectInputStream(fileIn);
                     ArrayList<MetricRequest> requests = (ArrayList<MetricRequest>) in.readObject();
 
                     // Opening the output truncates the file; if sending fails below, the stored
@@ -210,6 +215,7 @@ public class TrackingService{
                 } catch (Exception e) {
                    e.printStackTrace();
                 } finally {
+                    IOUtils.closeQuietly(fileIn);
                     IOUtils.closeQuietly(in);
                     IOUtils.closeQuietly(out);
                 }
@@ -235,7 +241,7 @@ public class TrackingService{
     static class TrackingInvocationHandler implements InvocationHandler {
         SparseArray<MethodInfoCache> methodCaches = new SparseArray<>();
         @Override
-        public Object invoke(Object proxy, Method method, Object[] args) {
+        public synchronized Object invoke(Object proxy, Method method, Object[] args) {
             // Annotation data is read once per method, keyed by the method's hashCode.
             MethodInfoCache methodInfoCache = methodCaches.get(method.hashCode());
             if (methodInfoCache == null) {
@@ -254,14 +260,16 @@ public class TrackingService{
                 }
                 Annotation[][] parametersAnnotations = method.getParameterAnnotations();
                 for (int i = 0; i < parametersAnnotations.length; i++) {
-                    // Each parameter is expected to carry exactly one annotation; with assertions
-                    // off, a parameter without one throws here.
-                    assert parametersAnnotations[i].length == 1;
-                    // Argument names are collected in order, so the position of a name must match
-                    // its argument's position.
-                    if (parametersAnnotations[i][0] instanceof TrackEventParamKey) {
+                    // Each parameter carries at most one annotation.
+                    assert parametersAnnotations[i].length <= 1;
+                    // One name per argument, in order, so a name's position matches its argument's
+                    // position; an argument without a key gets null and is skipped.
+                    if (parametersAnnotations[i].length > 0
+                        && parametersAnnotations[i][0] instanceof TrackEventParamKey) {
                         methodInfoCache.argNames.add(
                             ((TrackEventParamKey) parametersAnnotations[i][0]).value());
+                    } else {
+                        methodInfoCache.argNames.add(null);
                     }
                 }
                 methodCaches.put(method.hashCode(), methodInfoCache);
@@ -271,9 +279,11 @@ public class TrackingService{
             assert action != null;
 
             HashMap<String, Object> params = new HashMap<>();
-            // Pairs argNames with args by position; unannotated arguments before an annotated one
-            // shift the pairing.
+            // Pairs argNames with args by position.
             for (int i = 0; i < methodInfoCache.argNames.size(); i++) {
+                if (methodInfoCache.argNames.get(i) == null) {
+                    continue;
+                }
                 Object v = args[i];
                 // Long, Integer, Double, List and null are kept as they are; anything else is
                 // stored as its string form.

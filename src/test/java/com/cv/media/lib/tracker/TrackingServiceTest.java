@@ -62,6 +62,9 @@ public class TrackingServiceTest {
                   @TrackEventParamKey("title") String title,
                   @TrackEventParamKey("source") String source);
 
+        @TrackEvent(action = "seek")
+        void seek(Object player, @TrackEventParamKey("position") Long position);
+
         @TrackEvent(action = "saved_start", isPending = true, strategy = PendingStrategy.WHEN_APP_START)
         @TrackEventParam(key = "tier", value = "fixed")
         void savedForStart(@TrackEventParamKey("user") Object user,
@@ -102,9 +105,11 @@ public class TrackingServiceTest {
     @Test
     public void immediateEventSendsConvertedArgumentsAndFixedParamWins() {
         tracking.play(Quality.HD, 3, Arrays.asList(1, 2), true, null, "argument");
+        tracking.seek("player", 5L);
 
-        assertEquals(Collections.singletonList("APP play {count=3, ids=[1, 2], muted=true, "
-            + "quality=720, region=us, source=fixed, tier=SD, title=null}"), metrics());
+        assertEquals(Arrays.asList("APP play {count=3, ids=[1, 2], muted=true, "
+            + "quality=720, region=us, source=fixed, tier=SD, title=null}",
+            "APP seek {position=5, region=us, tier=SD}"), metrics());
     }
 
     @Test
